@@ -1,0 +1,88 @@
+/*
+ * Static entry point for webhook handling that forwards every call unchanged to WebhookVerifier.
+ * It adds no logic of its own, so its behaviour, such as how the signature header is parsed, how
+ * timestamps are checked against the tolerance and how the event is built, is that of the
+ * verifier. Overloads cover payload formatting, signature computation, checking one secret or a
+ * collection, and building a WebhookEvent. The class cannot be instantiated.
+ */
+package com.ixrira;
+
+import com.ixrira.model.WebhookEvent;
+import com.ixrira.webhook.WebhookVerifier;
+
+import java.util.Collection;
+
+/** Facade over {@link WebhookVerifier}. */
+public final class IxriRaWebhook {
+
+    /**
+     * Five minutes in seconds, exposed for callers to pass as toleranceSeconds; the overloads in
+     * this class never read it themselves.
+     */
+    public static final long DEFAULT_TOLERANCE_SECONDS = 300L;
+
+    private IxriRaWebhook() {}
+
+    public static String formatPayload(String timestamp, String rawBody, String scheme) {
+        return WebhookVerifier.formatPayload(timestamp, rawBody, scheme);
+    }
+
+    public static String computeSignature(String secret, String timestamp, String rawBody, String scheme) {
+        return WebhookVerifier.computeSignature(secret, timestamp, rawBody, scheme);
+    }
+
+    /**
+     * Takes the timestamp as epoch seconds instead of text; the last argument is named algorithm
+     * here but sits in the same position as scheme in the String overload.
+     */
+    public static String computeSignature(String secret, long timestampSeconds, String rawBody, String algorithm) {
+        return WebhookVerifier.computeSignature(secret, timestampSeconds, rawBody, algorithm);
+    }
+
+    /**
+     * Passes no tolerance or clock, leaving both to whatever the matching WebhookVerifier overload
+     * uses.
+     */
+    public static boolean verifySignature(
+            String rawBody, String signatureHeader, String timestamp, String secret, String scheme) {
+        return WebhookVerifier.verifySignature(rawBody, signatureHeader, timestamp, secret, scheme);
+    }
+
+    /**
+     * nowSeconds is a boxed Long, so callers may pass null and let WebhookVerifier decide the
+     * current time; a fixed value makes checks repeatable in tests.
+     */
+    public static boolean verifySignature(
+            String rawBody, String signatureHeader, String timestamp, String secret, String scheme,
+            long toleranceSeconds, Long nowSeconds) {
+        return WebhookVerifier.verifySignature(rawBody, signatureHeader, timestamp, secret, scheme,
+                toleranceSeconds, nowSeconds);
+    }
+
+    /**
+     * Takes a collection of secrets instead of one; the secrets come first here, unlike the
+     * single-secret overloads.
+     */
+    public static boolean verifySignature(
+            Collection<String> secrets, String rawBody, String signatureHeader, String timestamp, String scheme,
+            long toleranceSeconds, Long nowSeconds) {
+        return WebhookVerifier.verifySignature(secrets, rawBody, signatureHeader, timestamp, scheme,
+                toleranceSeconds, nowSeconds);
+    }
+
+    /**
+     * Returns a parsed WebhookEvent rather than a boolean; failure handling is whatever
+     * WebhookVerifier.constructEvent does.
+     */
+    public static WebhookEvent constructEvent(
+            String rawBody, String signatureHeader, String timestamp, String secret, String scheme) {
+        return WebhookVerifier.constructEvent(rawBody, signatureHeader, timestamp, secret, scheme);
+    }
+
+    public static WebhookEvent constructEvent(
+            Collection<String> secrets, String rawBody, String signatureHeader, String timestamp, String scheme,
+            long toleranceSeconds, Long nowSeconds) {
+        return WebhookVerifier.constructEvent(secrets, rawBody, signatureHeader, timestamp, scheme,
+                toleranceSeconds, nowSeconds);
+    }
+}

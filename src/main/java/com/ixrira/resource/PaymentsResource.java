@@ -213,7 +213,7 @@ public final class PaymentsResource {
     public Map<String, Object> list(String paymentMethod, String view) {
         // Only non-blank filters are added, trimmed, in the order paymentMethod then view. With
         // neither filter, the parameter map is empty.
-        Map<String, Object> params = new LinkedHashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
         if (paymentMethod != null && !paymentMethod.isBlank()) {
             params.put("paymentMethod", paymentMethod.trim());
         }

@@ -23,20 +23,19 @@ public final class IxriRaWebhook {
 
     private IxriRaWebhook() {}
 
-    public static String formatPayload(String timestamp, String rawBody, String scheme) {
-        return WebhookVerifier.formatPayload(timestamp, rawBody, scheme);
+    public static String formatPayload(String timestamp, String eventId, String payload) {
+        return WebhookVerifier.formatPayload(timestamp, eventId, payload);
     }
 
-    public static String computeSignature(String secret, String timestamp, String rawBody, String scheme) {
-        return WebhookVerifier.computeSignature(secret, timestamp, rawBody, scheme);
+    public static String computeSignature(String secret, String timestamp, String eventId, String payload) {
+        return WebhookVerifier.computeSignature(secret, timestamp, eventId, payload);
     }
 
     /**
-     * Takes the timestamp as epoch seconds instead of text; the last argument is named algorithm
-     * here but sits in the same position as scheme in the String overload.
+     * Takes the timestamp as epoch seconds instead of text.
      */
-    public static String computeSignature(String secret, long timestampSeconds, String rawBody, String algorithm) {
-        return WebhookVerifier.computeSignature(secret, timestampSeconds, rawBody, algorithm);
+    public static String computeSignature(String secret, long timestampSeconds, String eventId, String payload) {
+        return WebhookVerifier.computeSignature(secret, timestampSeconds, eventId, payload);
     }
 
     /**
@@ -44,8 +43,8 @@ public final class IxriRaWebhook {
      * uses.
      */
     public static boolean verifySignature(
-            String rawBody, String signatureHeader, String timestamp, String secret, String scheme) {
-        return WebhookVerifier.verifySignature(rawBody, signatureHeader, timestamp, secret, scheme);
+            String secret, String signatureHeader, String timestamp, String eventId, String payload) {
+        return WebhookVerifier.verifySignature(secret, signatureHeader, timestamp, eventId, payload);
     }
 
     /**
@@ -53,20 +52,19 @@ public final class IxriRaWebhook {
      * current time; a fixed value makes checks repeatable in tests.
      */
     public static boolean verifySignature(
-            String rawBody, String signatureHeader, String timestamp, String secret, String scheme,
+            String secret, String signatureHeader, String timestamp, String eventId, String payload,
             long toleranceSeconds, Long nowSeconds) {
-        return WebhookVerifier.verifySignature(rawBody, signatureHeader, timestamp, secret, scheme,
+        return WebhookVerifier.verifySignature(secret, signatureHeader, timestamp, eventId, payload,
                 toleranceSeconds, nowSeconds);
     }
 
     /**
-     * Takes a collection of secrets instead of one; the secrets come first here, unlike the
-     * single-secret overloads.
+     * Takes a collection of secrets instead of one, in the same first position.
      */
     public static boolean verifySignature(
-            Collection<String> secrets, String rawBody, String signatureHeader, String timestamp, String scheme,
+            Collection<String> secrets, String signatureHeader, String timestamp, String eventId, String payload,
             long toleranceSeconds, Long nowSeconds) {
-        return WebhookVerifier.verifySignature(secrets, rawBody, signatureHeader, timestamp, scheme,
+        return WebhookVerifier.verifySignature(secrets, signatureHeader, timestamp, eventId, payload,
                 toleranceSeconds, nowSeconds);
     }
 
@@ -75,14 +73,14 @@ public final class IxriRaWebhook {
      * WebhookVerifier.constructEvent does.
      */
     public static WebhookEvent constructEvent(
-            String rawBody, String signatureHeader, String timestamp, String secret, String scheme) {
-        return WebhookVerifier.constructEvent(rawBody, signatureHeader, timestamp, secret, scheme);
+            String secret, String signatureHeader, String timestamp, String eventId, String payload) {
+        return WebhookVerifier.constructEvent(secret, signatureHeader, timestamp, eventId, payload);
     }
 
     public static WebhookEvent constructEvent(
-            Collection<String> secrets, String rawBody, String signatureHeader, String timestamp, String scheme,
+            Collection<String> secrets, String signatureHeader, String timestamp, String eventId, String payload,
             long toleranceSeconds, Long nowSeconds) {
-        return WebhookVerifier.constructEvent(secrets, rawBody, signatureHeader, timestamp, scheme,
+        return WebhookVerifier.constructEvent(secrets, signatureHeader, timestamp, eventId, payload,
                 toleranceSeconds, nowSeconds);
     }
 }

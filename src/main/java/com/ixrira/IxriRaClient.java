@@ -179,9 +179,8 @@ public final class IxriRaClient implements AutoCloseable {
         } else {
             // Default URL binding
             this.baseUrl = environment.getDefaultBaseUrl();
-            // The default host names are fixed per environment and serve only the DNS check, while
-            // the URL itself comes from the environment.
-            this.hostname = environment == IxriRaEnvironment.LIVE ? "api.payments.example" : "api-sandbox.payments.example";
+            // The DNS check resolves the host of the default URL that is actually called.
+            this.hostname = URI.create(baseUrl).getHost();
             this.isIpLiteral = false;
             this.isLocalAllowedHost = false;
         }

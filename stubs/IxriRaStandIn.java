@@ -289,10 +289,11 @@ public class IxriRaStandIn {
                 return settlement;
             });
             long amount = ((Number) p.get("amount")).longValue();
+            long refunded = ((Number) p.get("refundedAmount")).longValue();
             add(s, "grossAmount", amount);
-            add(s, "refundedAmount", ((Number) p.get("refundedAmount")).longValue());
+            add(s, "refundedAmount", refunded);
             add(s, "feeAmount", fee(amount));
-            add(s, "netAmount", amount - ((Number) p.get("refundedAmount")).longValue() - fee(amount));
+            add(s, "netAmount", amount - refunded - fee(amount));
             add(s, "paymentCount", 1);
         }
         return out;

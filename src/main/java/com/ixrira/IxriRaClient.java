@@ -185,8 +185,8 @@ public final class IxriRaClient implements AutoCloseable {
             this.isLocalAllowedHost = false;
         }
 
-        // HTTPS enforcement on Live prefix
-        if ((environment == IxriRaEnvironment.LIVE || isLiveKey) && !baseUrl.startsWith("https://")) {
+        // HTTPS enforcement on Live prefix; the scheme is matched without regard to case.
+        if ((environment == IxriRaEnvironment.LIVE || isLiveKey) && !baseUrl.regionMatches(true, 0, "https://", 0, 8)) {
             throw new IxriRaValidationException("HTTPS is strictly required for Live IxriRa API calls.");
         }
 

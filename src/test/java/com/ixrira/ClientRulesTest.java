@@ -41,6 +41,8 @@ class ClientRulesTest {
         assertThrows(IxriRaValidationException.class, () -> IxriRaClient.builder().apiKey("cp_live_abc123")
                 .environment(IxriRaEnvironment.LIVE).baseUrl("http://api.ixrira.net").buildClient());
         assertThrows(IxriRaValidationException.class, () -> IxriRaClient.builder().apiKey("  ").buildClient());
+        assertEquals("HTTPS://api.ixrira.net", IxriRaClient.builder().apiKey("cp_live_abc123").mockTransport(r)
+                .environment(IxriRaEnvironment.LIVE).baseUrl("HTTPS://api.ixrira.net").buildClient().getBaseUrl());
     }
 
     @Test

@@ -7,6 +7,8 @@ package com.ixrira;
 
 import com.ixrira.exception.IxriRaValidationException;
 
+import java.util.Locale;
+
 /** Supported environments for the IxriRa API. */
 public enum IxriRaEnvironment {
 
@@ -37,7 +39,7 @@ public enum IxriRaEnvironment {
         if (value == null || value.isBlank()) {
             return SANDBOX;
         }
-        switch (value.trim().toLowerCase()) {
+        switch (value.trim().toLowerCase(Locale.ROOT)) {
             case "sandbox":
                 return SANDBOX;
             case "live":

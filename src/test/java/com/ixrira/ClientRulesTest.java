@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -104,6 +105,23 @@ class ClientRulesTest {
 
         assertEquals(List.of("api.example.com", "api-sandbox.ixrira.net"), asked);
         assertTrue(r.calls.isEmpty());
+    }
+
+    @Test
+    void uppercaseEnvironmentAndHostReadTheSameUnderATurkishDefaultLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            List<String> asked = new ArrayList<>();
+            Recorder r = Recorder.json("{}");
+            IxriRaClient client = IxriRaClient.builder().apiKey("cp_live_abc123").environment("LIVE").mockTransport(r)
+                    .baseUrl("https://API.IXRIRA.NET")
+                    .dnsLookup(host -> { asked.add(host); return List.of("2606:4700::1"); }).buildClient();
+            client.wallet().get();
+            assertEquals(List.of("api.ixrira.net"), asked);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

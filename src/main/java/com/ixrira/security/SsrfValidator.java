@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -343,9 +344,9 @@ public final class SsrfValidator {
                     );
                 }
                 explicitPort = parseAndValidatePort(portText, trimmed);
-                host = authority.substring(0, portSeparator).toLowerCase();
+                host = authority.substring(0, portSeparator).toLowerCase(Locale.ROOT);
             } else {
-                host = authority.toLowerCase();
+                host = authority.toLowerCase(Locale.ROOT);
             }
             if (host.endsWith(".")) {
                 throw new IxriRaValidationException(

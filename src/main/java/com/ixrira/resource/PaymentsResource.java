@@ -115,10 +115,7 @@ public final class PaymentsResource {
         Map<String, Object> body = new LinkedHashMap<>(params);
 
         // Resolve idempotency key
-        String idempKey = idempotencyKey != null ? idempotencyKey
-                : body.remove("idempotencyKey") != null ? String.valueOf(body.get("idempotencyKey"))
-                : body.remove("idempotency_key") != null ? String.valueOf(body.get("idempotency_key"))
-                : null;
+        String idempKey = idempotencyKey;
         // When no explicit key is given, this block settles the key from params, preferring
         // idempotencyKey over idempotency_key, and removes both entries from the body. With an
         // explicit key the body keeps them, but the whitelist keeps them out of the payload

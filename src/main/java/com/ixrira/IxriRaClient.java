@@ -541,8 +541,6 @@ public final class IxriRaClient implements AutoCloseable {
             // A body is sent as UTF-8; without one, every method is sent with an empty body.
             if (serializedBody != null) {
                 requestBuilder.method(method, HttpRequest.BodyPublishers.ofString(serializedBody, StandardCharsets.UTF_8));
-            } else if ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) {
-                requestBuilder.method(method, HttpRequest.BodyPublishers.noBody());
             } else {
                 requestBuilder.method(method, HttpRequest.BodyPublishers.noBody());
             }
@@ -653,8 +651,7 @@ public final class IxriRaClient implements AutoCloseable {
             return Math.max(0, Integer.parseInt(retryAfterVal, 10));
         } catch (NumberFormatException e) {
             try {
-                DateTimeFormatter fmt = DateTimeFormatter.RFC_1123_DATE_TIME;
-                ZonedDateTime parsedDate = ZonedDateTime.parse(retryAfterVal, fmt);
+                ZonedDateTime parsedDate = ZonedDateTime.parse(retryAfterVal, DateTimeFormatter.RFC_1123_DATE_TIME);
                 long seconds = parsedDate.toEpochSecond() - Instant.now().getEpochSecond();
                 return (int) Math.max(0, seconds);
             } catch (Exception ex) {

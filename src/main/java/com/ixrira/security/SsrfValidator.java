@@ -537,11 +537,10 @@ public final class SsrfValidator {
         } else {
             try {
                 InetAddress[] resolved = InetAddress.getAllByName(hostname);
-                List<String> tmp = new ArrayList<>(resolved.length);
+                addresses = new ArrayList<>(resolved.length);
                 for (var r : resolved) {
-                    tmp.add(r.getHostAddress());
+                    addresses.add(r.getHostAddress());
                 }
-                addresses = tmp;
             } catch (UnknownHostException e) {
                 return;
             }

@@ -19,7 +19,7 @@ public final class IxriRaWebhook {
      * Five minutes in seconds, exposed for callers to pass as toleranceSeconds; the overloads in
      * this class never read it themselves.
      */
-    public static final long DEFAULT_TOLERANCE_SECONDS = 300L;
+    public static final long DEFAULT_TOLERANCE_SECONDS = WebhookVerifier.DEFAULT_TOLERANCE_SECONDS;
 
     private IxriRaWebhook() {}
 

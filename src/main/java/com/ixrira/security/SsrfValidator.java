@@ -250,7 +250,7 @@ public final class SsrfValidator {
     public static ValidatedBaseUrl validateAndNormalizeBaseUrl(
             String rawBaseUrl,
             IxriRaEnvironment environment,
-            boolean production,
+            boolean isLiveKey,
             boolean allowLocalTesting
     ) {
         if (rawBaseUrl == null || rawBaseUrl.isBlank()) {
@@ -430,7 +430,7 @@ public final class SsrfValidator {
         }
 
         // 8. Local test hosts and private/reserved IP literals
-        boolean isLocalAllowed = allowLocalTesting && !production && environment == IxriRaEnvironment.SANDBOX;
+        boolean isLocalAllowed = allowLocalTesting && !isLiveKey && environment == IxriRaEnvironment.SANDBOX;
         boolean isExplicitLocalTestHost = isLocalAllowed && ALLOWED_LOCAL_TEST_HOSTS.contains(host);
 
         if (isExplicitLocalTestHost) {
@@ -450,9 +450,9 @@ public final class SsrfValidator {
             }
         }
 
-        // 9. HTTPS enforcement: Live or production always requires HTTPS; otherwise plain
+        // 9. HTTPS enforcement: Live or a live key always requires HTTPS; otherwise plain
         //    HTTP is only accepted for an explicitly allowed local test host.
-        boolean isSandboxOrTest = environment != IxriRaEnvironment.LIVE && !production;
+        boolean isSandboxOrTest = environment != IxriRaEnvironment.LIVE && !isLiveKey;
         if (!isSandboxOrTest && !"https".equals(protocol)) {
             throw new IxriRaValidationException("HTTPS is strictly required for Live IxriRa API calls.");
         }
